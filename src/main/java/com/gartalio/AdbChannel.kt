@@ -140,7 +140,7 @@ class AdbChannel(private val context: Context) : MethodChannel.MethodCallHandler
             val process = pb.start()
 
             // Read output in a separate thread so we can timeout cleanly
-            val output = StringBuilder()
+            val output = StringBuffer()
             // stdout is drained on its own thread because a child that fills its pipe buffer would
             // block and never exit, making waitFor run to the full timeout.
             val reader = Thread {
